@@ -1,0 +1,5 @@
+package app.concurrent
+
+fun interface VoidCallback {
+    fun run()
+}

@@ -1,0 +1,3 @@
+package app.storage
+
+data class BwAnswer(val status: Int, val who: String)

@@ -1,0 +1,10 @@
+package app.storage
+
+internal data class phoneClass(
+    var phone: String,
+    val date: String,
+    var company: String,
+    var type: String,
+    var typeData: String,
+    var timestamp: String? = null
+)

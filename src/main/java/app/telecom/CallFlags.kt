@@ -1,0 +1,5 @@
+package app.telecom
+
+object CallFlags {
+    var enabled = false
+}

@@ -1,0 +1,22 @@
+package callfilter.app.services
+
+import android.content.Intent
+import android.os.IBinder
+import android.telecom.Call
+import android.telecom.InCallService
+
+import app.telecom.CallManager
+
+class CallService : InCallService() {
+	override fun onCallAdded(call: Call) {
+		CallManager.instance.setActiveCall(call)
+	}
+	
+	override fun onCallRemoved(call: Call) {
+		CallManager.instance.setActiveCall(null)
+	}
+
+  override fun onBind(intent: Intent?): IBinder? {
+        return null
+   }
+}

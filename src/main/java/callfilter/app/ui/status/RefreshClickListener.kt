@@ -1,0 +1,49 @@
+package callfilter.app.ui.status
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import app.telecom.CallFlags
+import c.a.l0
+import callfilter.app.R
+import g.c.a.c.b.b
+
+class RefreshClickListener(
+    private val fragment: StatusFragment
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        fragment.requireView().findViewById<Button>(R.id.buttonRefresh).isEnabled = false
+        fragment.requireView().findViewById<Button>(R.id.buttonRefresh).isClickable = false
+
+        if(CallFlags.enabled){
+            fragment.requireView().findViewById<TextView>(R.id.textUpdateStatus)?.text =
+                fragment.getString(R.string.sStatusAlreadyUpdating)
+            fragment.requireView().findViewById<Button>(R.id.buttonRefresh)?.isEnabled = true
+            fragment.requireView().findViewById<Button>(R.id.buttonRefresh)?.isClickable = true
+        } else {
+            CallFlags.enabled = true
+
+            val nev1 = "tempData" + (0..10000).random().toString() //сгенерировать случайное имя
+
+            val filePath = fragment.context?.cacheDir.toString() + "/"
+
+            fragment.requireView().findViewById<TextView>(R.id.textUpdateStatus)?.text =
+                fragment.getString(R.string.sStatusConecting)
+            b.N0(
+                l0.e,
+                null,
+                null,
+                UpdateCoroutine(
+                    this,
+                    "https://api.updates.example/zzdata776.zip",
+                    filePath,
+                    nev1,
+                    null
+                ),
+                3,
+                null
+            )
+        }
+
+    }
+}
