@@ -1,14 +1,13 @@
 package app.review
 
-import h.a.f.c_2
-import j.l.a.l_2
+import io.reactivex.functions.Consumer
 
 class FunctionConsumer(
-    private val function: l_2
-) : c_2 {
+    private val function: (Any?) -> Any?
+) : Consumer<Any?> {
 
-    override fun d(value: Any?) {
-        function.t(value)
+    override fun accept(value: Any?) {
+        function.invoke(value)
     }
 
 }

@@ -1,8 +1,9 @@
 package app.review
 
-import e.q.u.c_2
-import j.l.a.a
+import androidx.navigation.ui.AppBarConfiguration
 
 internal class ReviewCallbackHolder(
-    private val callback: a<*>
-) : c_2.b
+    private val callback: () -> Any?
+) : AppBarConfiguration.OnNavigateUpListener {
+    override fun onNavigateUp() = callback.invoke() as Boolean
+}

@@ -1,13 +1,13 @@
 package app.review
 
 import android.util.Log
-import g.c.a.d.a.j.a
-import g.c.a.d.a.j.p
+import com.google.android.play.core.tasks.OnCompleteListener
+import com.google.android.play.core.tasks.Task
 
-internal object ReviewCompleteLogger : a<Void> {
+internal object ReviewCompleteLogger : OnCompleteListener<Void> {
 
-    override fun a(task: p<Void>) {
-        if (task.g()) {
+    override fun onComplete(task: Task<Void>) {
+        if (task.isSuccessful) {
             Log.d("Callfilter", "In-app review request success")
         } else {
             Log.d("Callfilter", "In-app review request failed")

@@ -1,11 +1,11 @@
 package app.review
 
 import android.util.Log
-import g.c.a.d.a.j.b
+import com.google.android.play.core.tasks.OnFailureListener
 
-internal object ReviewFailureLogger : b {
+internal object ReviewFailureLogger : OnFailureListener {
 
-    override fun a(exception: Exception) {
+    override fun onFailure(exception: Exception) {
         Log.d("Callfilter", "In-app review request failed, reason=$exception")
     }
 

@@ -13,7 +13,7 @@ import callfilter.app.R
 internal class BwListDatabase(context: Context) :
     SQLiteOpenHelper(context, "bwDB", null, 2) {
 
-    fun addEntry(bw: BwItemClass, context: Context): Boolean {
+    fun addEntry(bw: BwItem, context: Context): Boolean {
         val (status) = findEntry(bw.phone, context, false)
 
         val ststus = status == 0
@@ -32,7 +32,7 @@ internal class BwListDatabase(context: Context) :
 
             val db1 = RecentCallsDatabase(context)
 
-            val phoneClass1 = phoneClass(bw.phone, "", "", "", "")
+            val phoneClass1 = PhoneData(bw.phone, "", "", "", "")
 
             phoneClass1.company = bw.name
 
@@ -87,7 +87,7 @@ internal class BwListDatabase(context: Context) :
                 if (prefs?.getBoolean("useMasks", false) == true) {
                     Log.d("Callfilter", "BM st")
 
-                    var bwItems: MutableList<BwItemClass> = ArrayList()
+                    var bwItems: MutableList<BwItem> = ArrayList()
 
                     val countQuery = "SELECT  * FROM bwDB WHERE phone LIKE '%*' LIMIT 1000"
 
@@ -105,7 +105,7 @@ internal class BwListDatabase(context: Context) :
                             val cp = c1.getString(c1.getColumnIndex("phone"))
 
                             //Префикс маски до *
-                            var csn: String = j.q.e_2.A(cp, "*", null, 2)
+                            var csn: String = cp.substringBefore("*")
 
                             //Выберем из текущего номера часть по длине csn
 
@@ -141,8 +141,8 @@ internal class BwListDatabase(context: Context) :
         return BwAnswer(status, name)
     }
 
-    fun listByType(type: Int): List<BwItemClass> {
-        val bwList = ArrayList<BwItemClass>()
+    fun listByType(type: Int): List<BwItem> {
+        val bwList = ArrayList<BwItem>()
 
         val selectQuery = "SELECT  * FROM bwDB WHERE type = $type ORDER BY id DESC LIMIT 1000"
         val db = this.readableDatabase
@@ -158,7 +158,7 @@ internal class BwListDatabase(context: Context) :
 
         if (c.moveToFirst()) {
             do {
-                val item = BwItemClass(
+                val item = BwItem(
                     phone = c.getString(c.getColumnIndex("phone")),
                     type = c.getInt(c.getColumnIndex("type")),
                     name = c.getString(c.getColumnIndex("name"))

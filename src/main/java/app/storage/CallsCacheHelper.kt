@@ -15,6 +15,8 @@ class CallsCacheHelper(context: Context) :
             return db.delete("CallsCache", "timestamp<?", arrayOf(now))
         }
 
+    fun deleteOldCalls() = cuter
+
     override fun onCreate(db: SQLiteDatabase?) {
         db?.execSQL("CREATE TABLE CallsCache(id INTEGER PRIMARY KEY AUTOINCREMENT,phone TEXT,timestamp INTEGER,date TEXT,company TEXT,type TEXT,type_data TEXT)")
     }

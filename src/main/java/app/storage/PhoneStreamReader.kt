@@ -5,8 +5,8 @@ import java.io.IOException
 import java.nio.charset.StandardCharsets
 
 internal class PhoneStreamReader(
-    private val phone: String,
-    private val stream: BufferedInputStream
+    val phone: String,
+    val stream: BufferedInputStream
 ) {
 
     private val buffer = ByteArray(200)

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper
 internal class RecentCallsDatabase(context: Context) :
     SQLiteOpenHelper(context, "RecentCalls", null, 4) {
 
-    fun insertRecentCall(phoneData: phoneClass, isHide: Int) : Boolean {
+    fun insertRecentCall(phoneData: PhoneData, isHide: Int) : Boolean {
         val db = this.writableDatabase
         val values = ContentValues()
 
@@ -31,7 +31,7 @@ internal class RecentCallsDatabase(context: Context) :
         return true
     }
 
-    fun updateRecentCall(phoneData: phoneClass): Int {
+    fun updateRecentCall(phoneData: PhoneData): Int {
         val values = ContentValues()
 
         //Данные номера можно обновить
@@ -50,8 +50,8 @@ internal class RecentCallsDatabase(context: Context) :
     }
 
 
-    fun listRecentCalls(): List<phoneClass> {
-        val callData = ArrayList<phoneClass>()
+    fun listRecentCalls(): List<PhoneData> {
+        val callData = ArrayList<PhoneData>()
         val selectQuery = "SELECT  * FROM RecentCalls WHERE is_hide = 0 ORDER BY id DESC LIMIT 200"
         val db = this.readableDatabase
         val c: Cursor
@@ -66,7 +66,7 @@ internal class RecentCallsDatabase(context: Context) :
         if (c.moveToFirst()) {
             do {
                 c.getInt(c.getColumnIndex("id"))
-                val phoneClass = phoneClass(
+                val phoneClass = PhoneData(
                     c.getString(c.getColumnIndex("phone")),
                     c.getString(c.getColumnIndex("date")),
                     c.getString(c.getColumnIndex("company")) ?: "",

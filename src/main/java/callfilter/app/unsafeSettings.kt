@@ -15,7 +15,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import callfilter.app.ui.CacheManagement
 import com.google.android.material.switchmaterial.SwitchMaterial
-import e.h.b.d_2
 import java.util.HashMap
 
 class unsafeSettings : AppCompatActivity() {
@@ -47,7 +46,7 @@ class unsafeSettings : AppCompatActivity() {
                 appPreferences?.putBoolean("expectContacts", expect)
                 appPreferences?.apply()
             } else {
-                if (d_2.f(context.applicationContext, Manifest.permission.READ_CONTACTS)
+                if (ContextCompat.checkSelfPermission(context.applicationContext, Manifest.permission.READ_CONTACTS)
                         != PackageManager.PERMISSION_GRANTED) {
 
                     if (context.shouldShowRequestPermissionRationale(

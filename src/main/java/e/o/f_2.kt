@@ -1,5 +1,5 @@
 package e.o
 
-import c.a.z
+import kotlinx.coroutines.CoroutineScope
 
-abstract class f_2 : z
+abstract class f_2 : CoroutineScope

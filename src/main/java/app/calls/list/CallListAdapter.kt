@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.storage.PhoneData
+import callfilter.app.ui.recent.RecentFragment
 import callfilter.app.R
 
 class CallListAdapter(list: List<PhoneData>, val context: AppCompatActivity) :
@@ -126,6 +127,9 @@ class CallListAdapter(list: List<PhoneData>, val context: AppCompatActivity) :
 		
 		}
 
+		holder.itemView.setOnClickListener(RecentClickListener(holder, item))
+		holder.phoneText?.setOnLongClickListener(RecentLongClickListener(holder, ctx))
+
 		var itemLongClickBool = false
 		holder.itemView.setOnLongClickListener {
 			when (itemLongClickBool) {
@@ -136,7 +140,7 @@ class CallListAdapter(list: List<PhoneData>, val context: AppCompatActivity) :
 					itemLongClickBool = true
 
 					ctx?.let {
-						RecentListFragment.activityLongClick(holder.itemView, holder, it)
+						RecentFragment.activityLongClick(holder.itemView, holder, it)
 					}
 				}
 				true -> {
@@ -146,7 +150,7 @@ class CallListAdapter(list: List<PhoneData>, val context: AppCompatActivity) :
 					itemLongClickBool = false
 
 					ctx?.let {
-						RecentListFragment.backgroundExec(holder.itemView, holder, it)
+						RecentFragment.backgroundExec(holder.itemView, holder, it)
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package app.calls.list
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -24,4 +25,5 @@ class RecentViewHolder (inflater: LayoutInflater, parent: ViewGroup,
     var statusImage= itemView.findViewById<ImageView>(R.id.imageView_status)
     var dateText = itemView.findViewById<TextView>(R.id.textView_date)
     var menuButton= itemView.findViewById<ImageButton>(R.id.imageButton)
+    var visibleButtonsBlock = itemView.findViewById<View>(R.id.visibleButtonsBlock)
 }

@@ -5,7 +5,6 @@ import android.util.JsonReader
 import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import g.c.a.c.b.b
 import kotlin.jvm.internal.Ref
 
 object StringHelper
@@ -30,12 +29,12 @@ object StringHelper
 	fun concatBuilder3(a: String, b: String, c: String): StringBuilder = StringBuilder().append(a).append(b).append(c)
 	@JvmStatic
 	fun newIntRef(value: Any?): Ref.IntRef {
-		b.D1(value)
+		Result.success(value).getOrThrow()
 		return Ref.IntRef()
 	}
 	@JvmStatic
 	fun newObjectRef(value: Any?): Ref.ObjectRef<Any?> {
-		b.D1(value)
+		Result.success(value).getOrThrow()
 		return Ref.ObjectRef()
 	}
 	@JvmStatic
@@ -46,7 +45,7 @@ object StringHelper
 		Log.d(tag, sb.toString())
 	}
 	@JvmStatic
-	fun appendViewInfo(view: RecyclerView, sb: StringBuilder): String = sb.run { append(view.A()) }.toString()
+	fun appendViewInfo(view: RecyclerView, sb: StringBuilder): String = sb.run { append(" $view, adapter:${view.adapter}, layout:${view.layoutManager}, context:${view.context}") }.toString()
 	@JvmStatic
 	fun concatInt(prefix: String, value: Int): String = prefix + value
 	@JvmStatic

@@ -26,8 +26,7 @@ class BlockNotifierService : JobService()
 
     override fun onStartJob(params: JobParameters?): Boolean
     {
-        GlobalScope.launch
-        {
+        GlobalScope.launch {
             val url = URL("https://api.service.example/secureRecieverv1.php")
 
             var phone = "000"

@@ -9,11 +9,11 @@ import app.telecom.CallManager
 
 class CallService : InCallService() {
 	override fun onCallAdded(call: Call) {
-		CallManager.instance.setActiveCall(call)
+		CallManager.setActiveCall(call)
 	}
 	
 	override fun onCallRemoved(call: Call) {
-		CallManager.instance.setActiveCall(null)
+		CallManager.setActiveCall(null)
 	}
 
   override fun onBind(intent: Intent?): IBinder? {

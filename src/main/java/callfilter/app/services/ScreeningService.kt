@@ -486,7 +486,7 @@ class ScreeningService : CallScreeningService() {
                         while (bLong > 0L) {
                             val theNumber = stlib.readInt(stlib.stream)
                             val theData = stlib.readByte(stlib.stream)
-                            if (theNumber == longPhone) {
+                            if (theNumber.toLong() == longPhone) {
                                 Log.d("Callfilter", "Catch it! Data for number is: " + theData.toInt())
                                 typeData = theData.toString()
                                 Log.d("Callfilter", "Data found, execution time is " + (System.currentTimeMillis() - start) + "ms")

@@ -43,6 +43,7 @@ class SendReviewService : JobService() {
             try {
                 val httpClient = url.openConnection() as HttpURLConnection
                 httpClient.requestMethod = "POST"
+                httpClient.doOutput = true
 
                 val wr = OutputStreamWriter(httpClient.outputStream)
                 wr.write(data)

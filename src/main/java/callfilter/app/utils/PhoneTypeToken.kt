@@ -1,7 +1,7 @@
 package callfilter.app.utils
 
-import g.c.c.b.a
+import com.google.gson.reflect.TypeToken
 
-class PhoneTypeToken : a<Any>() {
+class PhoneTypeToken : TypeToken<Any>() {
 
 }

@@ -1,7 +1,9 @@
 package callfilter.app.ui.recent
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.calls.list.CallListAdapter
+import app.calls.list.RecentViewHolder
 import app.calls.list.RecentViewModel
 import app.storage.RecentCallsDatabase
 import callfilter.app.MainActivity
@@ -94,6 +97,17 @@ class RecentFragment : Fragment() {
         } else {
             r.visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.textEmptyList).visibility = View.GONE
+        }
+    }
+
+    companion object {
+        // Marks the long-clicked row while its block is open
+        fun activityLongClick(view: View, holder: RecentViewHolder, context: Context) {
+            view.setBackgroundColor(Color.LTGRAY)
+        }
+
+        fun backgroundExec(view: View, holder: RecentViewHolder, context: Context) {
+            view.setBackgroundColor(Color.TRANSPARENT)
         }
     }
 }

@@ -4,12 +4,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import app.telecom.CallFlags
-import c.a.l0
 import callfilter.app.R
-import g.c.a.c.b.b
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class RefreshClickListener(
-    private val fragment: StatusFragment
+    val fragment: StatusFragment
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         fragment.requireView().findViewById<Button>(R.id.buttonRefresh).isEnabled = false
@@ -29,19 +29,13 @@ class RefreshClickListener(
 
             fragment.requireView().findViewById<TextView>(R.id.textUpdateStatus)?.text =
                 fragment.getString(R.string.sStatusConecting)
-            b.N0(
-                l0.e,
-                null,
-                null,
-                UpdateCoroutine(
+            GlobalScope.launch(
+                block = UpdateCoroutine(
                     this,
                     "https://api.updates.example/zzdata776.zip",
                     filePath,
-                    nev1,
-                    null
-                ),
-                3,
-                null
+                    nev1
+                )
             )
         }
 

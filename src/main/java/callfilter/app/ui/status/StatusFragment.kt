@@ -20,6 +20,7 @@ import callfilter.app.HelpDefaultApp10
 import callfilter.app.HelpDefaultApp79
 import callfilter.app.MainActivity
 import callfilter.app.R
+import app.status.vm.StatusViewModel
 import app.telecom.CallFlags
 import app.telecom.ZipExtractor
 import com.downloader.Error

@@ -1,6 +1,6 @@
 package app.storage
 
-internal data class phoneClass(
+data class PhoneData(
     var phone: String,
     val date: String,
     var company: String,
