@@ -579,6 +579,7 @@ class ScreeningService : CallScreeningService() {
                     incrementBlockCounter()
 
                     respondToCall(callDetails, buildRejectResponse())
+                    return
                 }
 
                 proceed = false
