@@ -30,16 +30,9 @@ class StubServer(
     /** Form posts received, oldest first. */
     val posts: List<Post> get() = postList
 
-    /** Every request received, as "METHOD /path", oldest first. */
-    val requests: List<String> get() = requestList
-
     private val postList = CopyOnWriteArrayList<Post>()
-    private val requestList = CopyOnWriteArrayList<String>()
     private var server: HttpsServer? = null
     private var executor: ExecutorService? = null
-
-    val isRunning: Boolean
-        @Synchronized get() = server != null
 
     @Synchronized
     fun start() {
@@ -81,7 +74,6 @@ class StubServer(
     private fun handle(exchange: HttpExchange) {
         val method = exchange.requestMethod
         val path = exchange.requestURI.path
-        requestList.add("$method $path")
         when {
             method == "GET" && path == "/zzdata776.zip" -> respond(exchange, 200, databaseZip())
             method == "POST" && (path == "/secureRecieverv1.php" || path == "/secureReceiver2v1.php") -> {
@@ -128,14 +120,4 @@ class StubServer(
             val parts = pair.split("=", limit = 2)
             URLDecoder.decode(parts[0], "UTF-8") to URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
         }
-
-    companion object {
-        /** Runs the servers until the process is stopped (working directory: the project dir). */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            StubServer().start()
-            println("StubServer listening on https://127.0.0.1:443")
-            Thread.currentThread().join()
-        }
-    }
 }
