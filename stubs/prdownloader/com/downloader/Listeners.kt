@@ -20,10 +20,4 @@ fun interface OnProgressListener {
 
 data class Progress(val currentBytes: Long, val totalBytes: Long)
 
-class Error(
-    val message: String? = null,
-    val isConnectionError: Boolean = false,
-    val isServerError: Boolean = false,
-    val responseCode: Int = 0,
-    val connectionException: Throwable? = null
-)
+class Error(val message: String?)

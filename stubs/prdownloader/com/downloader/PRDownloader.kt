@@ -63,7 +63,7 @@ class DownloadRequest internal constructor(
                 try {
                     val code = connection.responseCode
                     if (code !in 200..299) {
-                        val error = Error("HTTP $code", isServerError = true, responseCode = code)
+                        val error = Error("HTTP $code")
                         handler.post { listener.onError(error) }
                         return@Thread
                     }
@@ -94,7 +94,7 @@ class DownloadRequest internal constructor(
                 handler.post { listener.onDownloadComplete() }
             } catch (e: Exception) {
                 file.delete()
-                val error = Error(e.toString(), isConnectionError = true, connectionException = e)
+                val error = Error(e.toString())
                 handler.post { listener.onError(error) }
             }
         }, "PRDownloader-$id")

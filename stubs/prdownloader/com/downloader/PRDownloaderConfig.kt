@@ -8,20 +8,18 @@ class PRDownloaderConfig private constructor(builder: Builder) {
     val connectTimeout = builder.connectTimeout
     val userAgent = builder.userAgent
     val httpClient = builder.httpClient
-    val isDatabaseEnabled = builder.databaseEnabled
 
     class Builder {
         internal var readTimeout = 20000
         internal var connectTimeout = 20000
         internal var userAgent = "PRDownloader"
         internal var httpClient = DefaultHttpClient()
-        internal var databaseEnabled = false
 
         fun setReadTimeout(timeout: Int) = apply { readTimeout = timeout }
         fun setConnectTimeout(timeout: Int) = apply { connectTimeout = timeout }
         fun setUserAgent(agent: String) = apply { userAgent = agent }
         fun setHttpClient(client: DefaultHttpClient) = apply { httpClient = client }
-        fun setDatabaseEnabled(enabled: Boolean) = apply { databaseEnabled = enabled }
+        fun setDatabaseEnabled(enabled: Boolean) = this
         fun build() = PRDownloaderConfig(this)
     }
 
