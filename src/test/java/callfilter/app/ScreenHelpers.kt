@@ -5,12 +5,17 @@ import android.app.job.JobScheduler
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.telecom.Call
+import android.telecom.CallScreeningService.CallResponse
+import android.telecom.ParcelableCall
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
+import callfilter.app.services.ScreeningService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -45,4 +50,16 @@ fun clickPopup(id: Int) {
     val l = list(shadowOf(app).latestPopupWindow.contentView)!!
     l.performItemClick(null, (0 until l.adapter.count).first { (l.adapter.getItem(it) as MenuItem).itemId == id }, 0)
     idle()
+}
+
+/** Hands an incoming call from [number] (null: hidden) to ScreeningService.onScreenCall; returns its answer. */
+fun screenCall(number: String?): CallResponse {
+    val call = ParcelableCall.ParcelableCallBuilder().setId("c").setState(Call.STATE_RINGING).setChildCallIds(listOf())
+        .setConferenceableCallIds(listOf()).setCannedSmsResponses(listOf())
+        .setHandle(number?.let { Uri.fromParts("tel", it, null) })
+        .setCallDirection(Call.Details.DIRECTION_INCOMING).createParcelableCall()
+    val service = Robolectric.setupService(ScreeningService::class.java)
+    service.onScreenCall(Call.Details.createFromParcelableCall(call))
+    idle()
+    return shadowOf(service).lastRespondToCallInput.get().callResponse
 }

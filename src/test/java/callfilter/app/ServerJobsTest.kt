@@ -6,12 +6,8 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.os.PersistableBundle
-import android.telecom.Call
-import android.telecom.CallScreeningService.CallResponse
-import android.telecom.ParcelableCall
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -148,21 +144,12 @@ class ServerJobsTest {
         assertTrue(shadowOf(startJob(AutoUpdateService::class.java)).isRescheduleNeeded)
     }
 
-    private fun screen(number: String): CallResponse {
-        val service = Robolectric.setupService(ScreeningService::class.java)
-        val call = ParcelableCall.ParcelableCallBuilder().setHandle(Uri.parse("tel:$number"))
-            .setCallDirection(Call.Details.DIRECTION_INCOMING).setCannedSmsResponses(listOf())
-            .setChildCallIds(listOf()).setConferenceableCallIds(listOf()).createParcelableCall()
-        service.onScreenCall(Call.Details.createFromParcelableCall(call))
-        return shadowOf(service).lastRespondToCallInput.get().callResponse
-    }
-
     @Test fun screeningLooksUpTheUpdatedDatabase() {
         autoUpdate()
-        assertTrue(screen("+79001234567").rejectCall)
+        assertTrue(screenCall("+79001234567").rejectCall)
         assertEquals("Blocked: Collectors (+79001234567)",
             notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT))
-        assertFalse(screen("+79005550000").disallowCall)
+        assertFalse(screenCall("+79005550000").disallowCall)
         assertNull(notifications.getNotification(33))
     }
 

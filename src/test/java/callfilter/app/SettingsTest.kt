@@ -4,9 +4,6 @@ import android.Manifest.permission.READ_CONTACTS
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
-import android.telecom.Call
-import android.telecom.ParcelableCall
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -15,13 +12,11 @@ import app.storage.BwItem
 import app.storage.BwListDatabase
 import app.storage.CallsCacheHelper
 import callfilter.app.services.AutoUpdateService
-import callfilter.app.services.ScreeningService
 import callfilter.app.ui.CacheManagement
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -98,10 +93,7 @@ class SettingsTest {
         val status = open(MainActivity::class.java).findViewById<TextView>(R.id.textView12).text.toString()
         assertTrue(status, Regex("Protection is paused for (3 h 59|4 h 0) min").matches(status))
         BwListDatabase(app).addEntry(BwItem("+79001110000", 1, ""), app) // rejected while protection is on
-        val s = Robolectric.setupService(ScreeningService::class.java)
-        s.onScreenCall(Call.Details.createFromParcelableCall(ParcelableCall.ParcelableCallBuilder().setId("1").setChildCallIds(listOf()).setConferenceableCallIds(listOf())
-            .setHandle(Uri.fromParts("tel", "+79001110000", null)).createParcelableCall()))
-        assertFalse(shadowOf(s).lastRespondToCallInput.get().callResponse.disallowCall)
+        assertFalse(screenCall("+79001110000").disallowCall)
     }
 
     @Test fun advancedSwitchesKeepTheirKeys() {

@@ -9,14 +9,11 @@ import android.content.ContentValues
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.os.Looper
-import android.telecom.Call
-import android.telecom.CallScreeningService.CallResponse
-import android.telecom.ParcelableCall
 
 import app.storage.BwItem
 import app.storage.BwListDatabase
 import app.storage.CallsCacheHelper
+import callfilter.app.screenCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -52,18 +49,9 @@ class ScreeningServiceTest {
 
     private fun bw(phone: String, type: Int, name: String) = BwListDatabase(app).addEntry(BwItem(phone, type, name), app)
 
-    /** Hands [number] (null: hidden) to ScreeningService.onScreenCall; returns the response flags. */
-    private fun screen(number: String?): List<Boolean> {
-        val call = ParcelableCall.ParcelableCallBuilder().setId("c").setState(Call.STATE_RINGING).setChildCallIds(listOf())
-            .setConferenceableCallIds(listOf()).setCannedSmsResponses(listOf())
-            .setHandle(number?.let { Uri.fromParts("tel", it, null) })
-            .setCallDirection(Call.Details.DIRECTION_INCOMING).createParcelableCall()
-        val service = Robolectric.buildService(ScreeningService::class.java).create().get()
-        service.onScreenCall(Call.Details.createFromParcelableCall(call))
-        shadowOf(Looper.getMainLooper()).idle()
-        val r: CallResponse = shadowOf(service).lastRespondToCallInput.get().callResponse
-        return listOf(r.disallowCall, r.rejectCall, r.skipCallLog, r.skipNotification)
-    }
+    /** The answer to a call from [number] (null: hidden) as [disallow, reject, skip call log, skip notification]. */
+    private fun screen(number: String?) =
+        screenCall(number).run { listOf(disallowCall, rejectCall, skipCallLog, skipNotification) }
 
     /** RecentCalls rows as [phone, type, type_data, company, is_hide]. */
     private fun recent(): List<List<String?>> =
