@@ -1,16 +1,20 @@
 package callfilter.app
 
 import android.app.role.RoleManager
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.telecom.TelecomManager
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.switchmaterial.SwitchMaterial
 
 class MainActivity : AppCompatActivity() {
 
@@ -36,6 +40,31 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
             intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, packageName)
             startActivityForResult(intent, 1)
+        }
+    }
+
+    // The answer to SettingsFragment.setIgnoreContacts' request (61), as unsafeSettings answers its own
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        if (grantResults.isNotEmpty()
+            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+            getSharedPreferences("Settings", Context.MODE_PRIVATE)?.edit()?.apply {
+                putBoolean("ignoreContacts", true)
+                apply()
+            }
+
+        } else {
+            Toast.makeText(
+                this,
+                getString(R.string.sAccessToContactsNotGranted),
+                Toast.LENGTH_SHORT
+            ).show()
+
+            findViewById<SwitchMaterial>(R.id.switchIgnoreContacts).isChecked = false
         }
     }
 }

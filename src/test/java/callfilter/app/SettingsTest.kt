@@ -38,6 +38,24 @@ class SettingsTest {
         assertTrue(switch(b, R.id.switchIgnoreContacts).isChecked)
     }
 
+    @Test fun ignoreContactsFollowsTheAnswerToRequest61() {
+        val a = settings()
+        a.click(R.id.switchIgnoreContacts)
+        assertEquals(61, shadowOf(a).lastRequestedPermission.requestCode)
+        assertFalse(prefs().getBoolean("ignoreContacts", false))
+        shadowOf(app).grantPermissions(READ_CONTACTS)
+        a.onRequestPermissionsResult(61, arrayOf(READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(prefs().getBoolean("ignoreContacts", false))
+        val b = settings()
+        shadowOf(app).denyPermissions(READ_CONTACTS)
+        b.click(R.id.switchIgnoreContacts) // off
+        b.click(R.id.switchIgnoreContacts) // on again, asks again
+        b.onRequestPermissionsResult(61, arrayOf(READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertToast(R.string.sAccessToContactsNotGranted)
+        assertFalse(switch(b, R.id.switchIgnoreContacts).isChecked)
+        assertFalse(prefs().getBoolean("ignoreContacts", true))
+    }
+
     @Test fun buttonsOpenListsAdvancedAndHelpUs() {
         val a = settings()
         a.click(R.id.blackListButton)
