@@ -122,6 +122,8 @@ internal class BwListDatabase(context: Context) :
 
 
                                     c1.close()
+                                    c.close()
+                                    db.close()
 
                                     return BwAnswer(status, name)
                                 }

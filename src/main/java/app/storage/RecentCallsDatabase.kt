@@ -46,7 +46,7 @@ internal class RecentCallsDatabase(context: Context) :
 
         val db = writableDatabase
 
-        return db.update("RecentCalls", values, "phone=?", phoneArray)
+        return db.update("RecentCalls", values, "phone=?", phoneArray).also { db.close() }
     }
 
 

@@ -10,9 +10,10 @@ import java.util.zip.ZipInputStream
 
 class ZipExtractor {
     fun unzip(path: String, zipname: String, targetDir: String): Boolean {
+        var zin: ZipInputStream? = null
         try {
             val fin = FileInputStream(path + zipname)
-            val zin = ZipInputStream(BufferedInputStream(fin))
+            zin = ZipInputStream(BufferedInputStream(fin))
             var ze: ZipEntry?
             val buffer = ByteArray(1024)
             var count: Int
@@ -24,11 +25,12 @@ class ZipExtractor {
                 if (ze?.isDirectory == true) {
                     File(targetDir + fileName).mkdirs()
                 } else {
-                    val fout = FileOutputStream(targetDir + fileName)
-                    while (zin.read(buffer).also { count = it } != -1) {
-                        fout.write(buffer, 0, count)
+                    File(targetDir + fileName).parentFile?.mkdirs()
+                    FileOutputStream(targetDir + fileName).use { fout ->
+                        while (zin.read(buffer).also { count = it } != -1) {
+                            fout.write(buffer, 0, count)
+                        }
                     }
-                    fout.close()
                     zin.closeEntry()
                 }
             }
@@ -36,6 +38,8 @@ class ZipExtractor {
             return true;
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            zin?.close()
         }
         return false
     }

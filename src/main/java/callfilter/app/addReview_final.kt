@@ -44,7 +44,9 @@ class addReview_final : AppCompatActivity() {
 
             val jobName = ComponentName(this.packageName, SendReviewService::class.java.name)
             val jobScheduler: JobScheduler = this.getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
-            val jobInfo: JobInfo = JobInfo.Builder(1133, jobName)
+            var jobId = 1133 // a pending review keeps its job: the next one takes the next free id
+            while (jobScheduler.getPendingJob(jobId) != null) jobId++
+            val jobInfo: JobInfo = JobInfo.Builder(jobId, jobName)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setExtras(data)
                     .setBackoffCriteria(1800000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)

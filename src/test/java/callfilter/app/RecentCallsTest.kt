@@ -139,6 +139,14 @@ class RecentCallsTest {
         assertEquals(text(R.string.sRecentBlackList), row(2).typeText.text.toString())
     }
 
+    @Test fun allowedRowWithShortTypeDataStaysAllowed() {
+        add("+79004440000", 0, "", "5", "5")
+        a = mainTab(R.id.navigation_recent)
+        list = a.findViewById(R.id.recentList)
+        menu(0, R.id.blackList) // the menu of an allowed number
+        assertEquals(1, listed("+79004440000"))
+    }
+
     @Test fun clickMenuOpensWebPage() {
         menu(1, R.id.goToSite)
         assertIntent(Intent.ACTION_VIEW, "https://numbers.example/79002220000")

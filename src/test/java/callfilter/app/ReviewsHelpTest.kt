@@ -71,6 +71,11 @@ class ReviewsHelpTest {
         assertTrue(f.isFinishing)
     }
 
+    @Test fun secondReviewKeepsTheFirstPending() {
+        for (p in listOf(phone, "+79002220000")) open(addReview_final::class.java, Intent().putExtra("phone", p)).click(R.id.button8)
+        assertEquals(listOf(phone, "+79002220000"), jobs.allPendingJobs.sortedBy { it.id }.map { it.extras.getString("phone") })
+    }
+
     @Test fun helpUsButtonRequestsReview() {
         open(HelpUsActivity::class.java).click(R.id.buttonReview)
         var bind: Intent? = null // Play Core binds to the store's service from its own thread

@@ -52,12 +52,15 @@ fun clickPopup(id: Int) {
     idle()
 }
 
-/** Hands an incoming call from [number] (null: hidden) to ScreeningService.onScreenCall; returns its answer. */
-fun screenCall(number: String?): CallResponse {
-    val call = ParcelableCall.ParcelableCallBuilder().setId("c").setState(Call.STATE_RINGING).setChildCallIds(listOf())
+/** A ringing incoming call from [number] (null: hidden), as Telecom hands it over. */
+fun ringingCall(number: String?): ParcelableCall = ParcelableCall.ParcelableCallBuilder().setId("c").setState(Call.STATE_RINGING).setChildCallIds(listOf())
         .setConferenceableCallIds(listOf()).setCannedSmsResponses(listOf())
         .setHandle(number?.let { Uri.fromParts("tel", it, null) })
         .setCallDirection(Call.Details.DIRECTION_INCOMING).createParcelableCall()
+
+/** Hands an incoming call from [number] (null: hidden) to ScreeningService.onScreenCall; returns its answer. */
+fun screenCall(number: String?): CallResponse {
+    val call = ringingCall(number)
     val service = Robolectric.setupService(ScreeningService::class.java)
     service.onScreenCall(Call.Details.createFromParcelableCall(call))
     idle()

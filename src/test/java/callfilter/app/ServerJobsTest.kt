@@ -12,7 +12,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.fragment.findNavController
 import app.telecom.CallFlags
+import app.telecom.ZipExtractor
 import callfilter.app.services.AutoUpdateService
 import callfilter.app.services.BlockNotifierService
 import callfilter.app.services.ScreeningService
@@ -35,7 +37,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The jobs that talk to the servers, run against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +63,8 @@ class ServerJobsTest {
         }
     }
 
-    private fun statusScreen(): StatusFragment {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun statusScreen(screen: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()): StatusFragment {
+        val activity = screen.get()
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         return host.childFragmentManager.fragments[0] as StatusFragment
     }
@@ -78,7 +83,8 @@ class ServerJobsTest {
     }
     private fun pendingExtras(id: Int) = app.getSystemService(JobScheduler::class.java).getPendingJob(id)!!.extras
 
-    private fun autoUpdate() = startJob(AutoUpdateService::class.java).also { waitFor { main.contains("dbUpdateDate") } }
+    /** Runs the update job; it must end only once the update is stored. */
+    private fun autoUpdate() = startJob(AutoUpdateService::class.java).also { assertFalse(rescheduled(it)) }
 
     private fun assertUpdated() {
         assertEquals("10", File(app.filesDir, "zzdata/counter.dat").readText())
@@ -102,6 +108,16 @@ class ServerJobsTest {
         status.button().performClick()
         waitFor { status.text() == app.getString(R.string.sStatusCouldNotConnect) }
         assertFalse(main.contains("dbSize"))
+        assertTrue(status.button().isEnabled) // the user can try again
+    }
+
+    @Test fun statusRefreshStoresTheDatabaseAfterTheUserLeftTheScreen() {
+        val status = statusScreen()
+        status.button().performClick()
+        status.findNavController().navigate(R.id.navigation_recent)
+        status.parentFragmentManager.executePendingTransactions() // the view is gone before the download ends
+        waitFor { main.contains("dbSize") }
+        assertEquals(10, main.getInt("dbSize", 0))
     }
 
     @Test fun refreshClickListenerDownloadsTheDatabase() {
@@ -112,6 +128,21 @@ class ServerJobsTest {
         assertUpdated()
         assertEquals("Database size: 10", status.text(R.id.dbSize))
         assertTrue(status.button().isEnabled && !CallFlags.enabled)
+    }
+
+    @Test fun refreshClickListenerStoresTheDatabaseAfterTheScreenClosed() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val status = statusScreen(screen)
+        RefreshClickListener(status).onClick(status.button())
+        screen.pause().stop().destroy()
+        waitFor { !CallFlags.enabled }
+        assertEquals(10, main.getInt("dbSize", 0))
+    }
+
+    @Test fun unzipMakesTheFoldersOfItsEntries() {
+        ZipOutputStream(File(tmp.root, "db.zip").outputStream()).use { it.putNextEntry(ZipEntry("sub/db790.zdata")); it.write(7) }
+        assertTrue(ZipExtractor().unzip(tmp.root.path + "/", "db.zip", tmp.root.path + "/out/"))
+        assertEquals(7, File(tmp.root, "out/sub/db790.zdata").readBytes().single().toInt())
     }
 
     @Test fun refreshClickListenerWhileUpdatingOnlySaysSo() {

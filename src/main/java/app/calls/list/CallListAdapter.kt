@@ -52,7 +52,7 @@ class CallListAdapter(list: List<PhoneData>, val context: AppCompatActivity) :
 		}
 		else {
 			if (item.typeData.length < 2) {
-				if (!(item.type == "1") or !(item.type == "2") or !(item.type == "5")) {item.type = "1"}
+				if (!(item.type == "1") and !(item.type == "2") and !(item.type == "5")) {item.type = "1"}
 				item.typeData = item.type + "08"
 			}
 			when (item.typeData[2].toString()) {

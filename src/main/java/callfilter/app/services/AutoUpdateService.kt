@@ -83,6 +83,7 @@ class AutoUpdateService : JobService() {
                     .start(object : OnDownloadListener {
                     override fun onError(error: com.downloader.Error?) {
                         CallFlags.enabled = false
+                        jobFinished(params, false)
                     }
 
                     override fun onDownloadComplete() {
@@ -148,13 +149,10 @@ class AutoUpdateService : JobService() {
                             editor?.apply()
 
                             Log.d("Callfilter", "DB update complete!")
+                            jobFinished(params, false)
                         }
                     }
                 })
-
-                CallFlags.enabled = false
-
-                jobFinished(params, false)
             }
         }
         else

@@ -17,6 +17,6 @@ class CallService : InCallService() {
 	}
 
   override fun onBind(intent: Intent?): IBinder? {
-        return null
+        return super.onBind(intent)
    }
 }

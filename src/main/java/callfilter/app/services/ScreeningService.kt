@@ -291,7 +291,7 @@ class ScreeningService : CallScreeningService() {
 
     fun scheduleBlockNotifier(number: String) {
         val timestamp = (System.currentTimeMillis() / 1000).toInt()
-        val phone = number.substring(1)
+        val phone = number.removePrefix("+")
 
         val extras = PersistableBundle()
         extras.putString("phone", phone)
@@ -359,7 +359,6 @@ class ScreeningService : CallScreeningService() {
                 val hiddenNum = getString(R.string.hiddenNum)
                 val hiddenAddress = "5000"
                 val hiddenInfo = PhoneData(hiddenNum, "", "", "5", hiddenAddress)
-                showBlockNotification(hiddenInfo)
                 recordCallAndAsk(hiddenInfo, 0)
                 respondToCall(callDetails, buildAllowResponse())
             }
@@ -425,6 +424,8 @@ class ScreeningService : CallScreeningService() {
                 PhoneData(phoneNumberEditable, "0", "0", "0", "0", "0")
             }
         }
+        c?.close()
+        db.close()
 
         if (dbCacheData.type != "0") {
             info.type = dbCacheData.type
@@ -501,6 +502,7 @@ class ScreeningService : CallScreeningService() {
                         Log.d("Callfilter", "Error while db is loading!")
                         typeData = "0"
                     }
+                    stream.close()
 
                     if (typeData != "0") {
                         var dbType: String = typeData[0].toString()

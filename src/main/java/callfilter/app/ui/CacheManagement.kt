@@ -34,6 +34,7 @@ class CacheManagement : AppCompatActivity() {
             val callsCacheIgnoreEntity = CallsCacheHelper(this)
             val db = callsCacheIgnoreEntity.writableDatabase
             db.delete("CallsCache", null, null)
+            db.close()
             blockList = getPhoneList()
             val blockListTextView = findViewById<TextView>(R.id.cachePhoneList)
             blockListTextView.text = blockList
@@ -82,6 +83,7 @@ class CacheManagement : AppCompatActivity() {
                 cursor!!.close()
             }
         }
+        callsCacheHelper.close()
 
         for (phoneData in records) {
             result = if (result == "") phoneData.phone else result + ", " + phoneData.phone

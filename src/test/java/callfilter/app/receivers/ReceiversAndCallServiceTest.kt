@@ -7,10 +7,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.telecom.Call
+import android.telecom.InCallService
+import com.android.internal.telecom.IInCallService
 import android.telecom.InCallAdapter
 import android.telecom.Phone
 import app.telecom.CallManager
 import callfilter.app.services.AutoUpdateService
+import callfilter.app.ringingCall
 import callfilter.app.services.CallService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,5 +68,15 @@ class ReceiversAndCallServiceTest {
         assertNull(CallManager.currentCall)
         shadowOf(call).triggerStateChanged(Call.STATE_DISCONNECTED); idle()
         assertEquals(Call.STATE_ACTIVE, CallManager.stateSubject.value)
+    }
+
+    @Test
+    fun callServiceGetsTheCallsTelecomHandsToItsBinding() {
+        val service = Robolectric.setupService(CallService::class.java)
+        val telecom = IInCallService.Stub.asInterface(service.onBind(Intent(InCallService.SERVICE_INTERFACE)))
+        telecom.setInCallAdapter(null)
+        telecom.addCall(ringingCall("+79001234567"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("+79001234567", CallManager.currentCall!!.details.handle.schemeSpecificPart)
     }
 }

@@ -106,6 +106,7 @@ class ScreeningServiceTest {
     @Test
     fun hiddenNumberFollowsBlockHiddenSet() {
         assertEquals(ALLOW, screen(null))
+        assertNull(nm.getNotification(1)) // no "blocked" notice for a call let through
         set("blockHiddenSet", true)
         assertEquals(REJECT, screen(null))
     }

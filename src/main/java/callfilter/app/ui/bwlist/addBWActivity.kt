@@ -94,12 +94,13 @@ class addBWActivity : AppCompatActivity() {
                             this.put("phone", bw.phone)
                             this.put("name", bw.name)
                         }
-                        RecentCallsDatabase(applicationContext)
+                        RecentCallsDatabase(applicationContext).use { it
                             .writableDatabase
                             .update("RecentCalls", ContentValues().apply {
                                 put("company", bw.name)
-                            }, "phone=?", arrayOf(bw.phone))
+                            }, "phone=?", arrayOf(bw.phone)) }
                         e.writableDatabase.update("bwDB", cv, "phone=?", arrayOf(phone))
+                        e.close()
                         Toast.makeText(applicationContext, getString(R.string.sBwSavedToast), Toast.LENGTH_SHORT).show()
 
                     } else

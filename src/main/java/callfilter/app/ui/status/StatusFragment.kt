@@ -240,7 +240,7 @@ class StatusFragment : Fragment() {
                                     }
 
                                     //Anzeige aktualisieren
-                                    refreshStatistics()
+                                    if (getView() != null) refreshStatistics()
 
                                     //refresh button enable
                                     getView()?.findViewById<Button>(R.id.buttonRefresh)?.setEnabled(true)
@@ -255,6 +255,8 @@ class StatusFragment : Fragment() {
                             CallFlags.enabled = false
 
                             getView()?.findViewById<TextView>(R.id.textUpdateStatus)?.text = getString(R.string.sStatusCouldNotConnect)
+                            getView()?.findViewById<Button>(R.id.buttonRefresh)?.setEnabled(true)
+                            getView()?.findViewById<Button>(R.id.buttonRefresh)?.setClickable(true)
 
                         }
 

@@ -33,7 +33,7 @@ class UpdateCoroutine(
         PRDownloader.download(url, path, name)
             .build()
             .setOnProgressListener { progress ->
-                showStatus(fragment.getString(R.string.sAutoUpdateLoading) + " " + progress.currentBytes * 100 / progress.totalBytes + " %")
+                showStatus(context.getString(R.string.sAutoUpdateLoading) + " " + progress.currentBytes * 100 / progress.totalBytes + " %")
             }
             .start(object : OnDownloadListener {
                 override fun onDownloadComplete() {
@@ -64,7 +64,7 @@ class UpdateCoroutine(
 
     private fun finish(message: Int) {
         CallFlags.enabled = false
-        showStatus(listener.fragment.getString(message))
+        listener.fragment.context?.let { showStatus(it.getString(message)) }
         listener.fragment.view?.findViewById<Button>(R.id.buttonRefresh)?.isEnabled = true
         listener.fragment.view?.findViewById<Button>(R.id.buttonRefresh)?.isClickable = true
     }
