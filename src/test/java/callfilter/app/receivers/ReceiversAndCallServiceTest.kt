@@ -7,14 +7,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.telecom.Call
-import android.telecom.InCallService
-import com.android.internal.telecom.IInCallService
 import android.telecom.InCallAdapter
+import android.telecom.InCallService
 import android.telecom.Phone
 import app.telecom.CallManager
-import callfilter.app.services.AutoUpdateService
 import callfilter.app.ringingCall
+import callfilter.app.services.AutoUpdateService
 import callfilter.app.services.CallService
+import com.android.internal.telecom.IInCallService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
