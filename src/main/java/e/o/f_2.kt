@@ -1,5 +1,0 @@
-package e.o
-
-import kotlinx.coroutines.CoroutineScope
-
-abstract class f_2 : CoroutineScope
