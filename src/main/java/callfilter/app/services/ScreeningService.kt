@@ -52,14 +52,14 @@ import java.util.TimeZone
 class ScreeningService : CallScreeningService() {
 
     fun incrementBlockCounter() {
-        val mainSettings = applicationContext.getSharedPreferences("Main", 0)
+        val mainSettings = applicationContext.getSharedPreferences("Main", Context.MODE_PRIVATE)
         val mainEditor = mainSettings.edit()
         mainEditor.putInt("blockCounter", mainSettings.getInt("blockCounter", 0) + 1)
         mainEditor.apply()
     }
 
     fun showBlockNotification(info: PhoneData) {
-        val settings = applicationContext.getSharedPreferences("Settings", 0)
+        val settings = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
 
         if (settings != null && settings.getBoolean("notifyIfBlocking", true)) {
             val typeData = info.typeData[2].toString()
@@ -112,7 +112,7 @@ class ScreeningService : CallScreeningService() {
             dbr.insertRecentCall(phoneData, type)
         } else {
             val callerNumberEditable = info.phone
-            val settings = applicationContext.getSharedPreferences("Settings", 0)
+            val settings = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
             val doNotAsk = settings != null && settings.getBoolean("notAsk", false)
 
             if (!doNotAsk) {
@@ -325,7 +325,7 @@ class ScreeningService : CallScreeningService() {
         val alarm = UpdateReceiver()
         alarm.scheduleRepeatingUpdate(applicationContext)
 
-        val settings = applicationContext.getSharedPreferences("Settings", 0)
+        val settings = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
         if (settings.getLong("disable", 0) > System.currentTimeMillis()) {
             respondToCall(callDetails, buildAllowResponse())
             return
@@ -347,7 +347,7 @@ class ScreeningService : CallScreeningService() {
 
         if (rawNumber == "hidden") {
 
-            val pks = applicationContext.getSharedPreferences("Settings", 0)
+            val pks = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
             if (pks != null && pks.getBoolean("blockHiddenSet", false)) {
                 val hiddenNum = getString(R.string.hiddenNum)
                 val hiddenAddress = "1000"
@@ -563,7 +563,7 @@ class ScreeningService : CallScreeningService() {
 
         } else {
 
-            val settingsSP = applicationContext.getSharedPreferences("Settings", 0)
+            val settingsSP = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
             val ignoreContacts = settingsSP?.getBoolean("ignoreContacts", false) ?: false
             proceed = true
 

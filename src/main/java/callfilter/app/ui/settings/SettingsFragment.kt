@@ -80,12 +80,12 @@ class SettingsFragment : Fragment() {
             with(jobInfo) {
                 setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 setPeriodic(8*3600*1000L) //8 часов
-                if (Build.VERSION.SDK_INT >= 28)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 {
                     setEstimatedNetworkBytes(2409600L, 1L)
                 }
                 setPersisted(true)
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     setRequiresBatteryNotLow(true)
                 }
 

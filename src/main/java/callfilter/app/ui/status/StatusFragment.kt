@@ -59,7 +59,7 @@ class StatusFragment : Fragment() {
         var isAvailabe = false
 
         //auf aktuelle statux prüfen
-        if(Build.VERSION.SDK_INT<29) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
 
             isAvailabe = (activity?.applicationContext?.getSystemService(TelecomManager::class.java)?.defaultDialerPackage ?: false) == activity?.applicationContext?.packageName
 
@@ -134,7 +134,7 @@ class StatusFragment : Fragment() {
             (activity as MainActivity).requestCallScreeningRole()
         }
         requireView().findViewById<Button>(R.id.button22).setOnClickListener(){
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 val intent = Intent(context, HelpDefaultApp79::class.java)
                 startActivity(intent)
 
