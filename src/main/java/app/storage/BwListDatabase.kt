@@ -16,9 +16,7 @@ internal class BwListDatabase(context: Context) :
     fun addEntry(bw: BwItem, context: Context): Boolean {
         val (status) = findEntry(bw.phone, context, false)
 
-        val ststus = status == 0
-
-        if(ststus){
+        if(status == 0){
             val db = this.writableDatabase
             val values = ContentValues()
 
@@ -55,8 +53,6 @@ internal class BwListDatabase(context: Context) :
     fun findEntry(phone: String, context: Context, masks: Boolean): BwAnswer {
         var name: String //Имя из базы
         var status: Int //Статус из базы
-
-        val phoneCurrent = phone // Номер полученный
 
         // Выбираем запись из базы
         val selectQuery = "SELECT * FROM bwDB WHERE phone = ? LIMIT 1"
@@ -109,12 +105,10 @@ internal class BwListDatabase(context: Context) :
 
                             //Выберем из текущего номера часть по длине csn
 
-                            val cursor = phoneCurrent
+                            if (phone.length >= csn.length) {
+                                val b = phone.substring(0, csn.length)
 
-                            if (cursor.length >= csn.length) {
-                                val b = phoneCurrent.substring(0, csn.length)
-
-                                //Если csn содержится в cursor
+                                //Если csn содержится в phone
                                 if (csn == b) {
 
                                     status = c1.getInt(c1.getColumnIndex("type"))
@@ -131,8 +125,6 @@ internal class BwListDatabase(context: Context) :
                         } while (c1.moveToNext())
                     }
                     c1.close()
-
-                    val regex = "a([bc]+)d?".toRegex()
                 }
             }
         }

@@ -37,7 +37,6 @@ class AnswerClickListener(
             // open the add-to-list screen with this number
             3 -> {
                 var askAct: AskActivity = activity as AskActivity
-                var addBwItem = addBWActivity()
                 val callFrom = askAct.intent.getStringExtra("phone")
                 val intent = Intent(askAct, addBWActivity::class.java)
                 intent.putExtra("phone", callFrom)

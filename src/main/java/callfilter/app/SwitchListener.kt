@@ -12,22 +12,22 @@ class SwitchListener(val from: Int, val clazz: Any):
             // Just set settings
             0 -> {
                 val clz = clazz as unsafeSettings
-                val use = if (check) unsafeSettings.saveUseMasks(clz, true)
-                        else unsafeSettings.saveUseMasks(clz, false)
+                if (check) unsafeSettings.saveUseMasks(clz, true)
+                    else unsafeSettings.saveUseMasks(clz, false)
             }
 
             // Just set settings
             1 -> {
                 val clz = clazz as unsafeSettings
-                val block = if (check) unsafeSettings.saveNotAsk(clz, true)
-                            else unsafeSettings.saveNotAsk(clz, false)
+                if (check) unsafeSettings.saveNotAsk(clz, true)
+                    else unsafeSettings.saveNotAsk(clz, false)
             }
 
             // Just set settings
             2 -> {
                 val clz = clazz as unsafeSettings
-                val block = if (check) unsafeSettings.saveBlockHidden(clz, true)
-                            else unsafeSettings.saveBlockHidden(clz, false)
+                if (check) unsafeSettings.saveBlockHidden(clz, true)
+                    else unsafeSettings.saveBlockHidden(clz, false)
             }
 
             // Check permission required

@@ -32,8 +32,7 @@ class RecentMenuClickListener(
 
                 val db = BwListDatabase(view.context)
 
-                val holderRCVH:RecentViewHolder = holder as RecentViewHolder
-                val phone = holderRCVH.phoneText?.text.toString()
+                val phone = holder.phoneText?.text.toString()
 
                 val whiteEntry = BwItem(phone, 2, "")
 
@@ -54,8 +53,7 @@ class RecentMenuClickListener(
             R.id.blackList-> {
 
                 val db = BwListDatabase(view.context)
-                val holderRCVH:RecentViewHolder = holder as RecentViewHolder
-                val phone = holderRCVH.phoneText?.text.toString()
+                val phone = holder.phoneText?.text.toString()
                 val blackEntry = BwItem(phone, 1, "")
 
                 if (db.addEntry(blackEntry, view.context) ) {
@@ -71,9 +69,7 @@ class RecentMenuClickListener(
 
             R.id.goToSite-> {
 
-                val holderRCVH:RecentViewHolder = holder as RecentViewHolder
-
-                var phone = holderRCVH.phoneText?.text.toString()
+                var phone = holder.phoneText?.text.toString()
                 if (phone.get(0) == '+') phone = phone.substring(1)
 
                 val site = Uri.parse("https://numbers.example/$phone")

@@ -23,8 +23,6 @@ class UpdateReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent) {
         Log.d("Callfilter","UpdateReceiver fired!")
 
-        val isConnected = intent.action == Intent.ACTION_POWER_CONNECTED
-
         if (context != null) {
             Log.d("Callfilter","UpdateReceiver context is not null!")
             val ja = JobHelper()

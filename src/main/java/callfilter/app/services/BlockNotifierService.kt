@@ -37,7 +37,7 @@ class BlockNotifierService : JobService()
 
             if (params != null && params.extras != null)
             {
-                timestamp = Integer(params.extras.getInt("timestamp")).toInt()
+                timestamp = params.extras.getInt("timestamp")
             }
 
             var values = this@BlockNotifierService.applicationContext.getSharedPreferences("Security", Context.MODE_PRIVATE)

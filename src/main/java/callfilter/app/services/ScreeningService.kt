@@ -347,8 +347,7 @@ class ScreeningService : CallScreeningService() {
 
         if (rawNumber == "hidden") {
 
-            val pks = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
-            if (pks != null && pks.getBoolean("blockHiddenSet", false)) {
+            if (settings != null && settings.getBoolean("blockHiddenSet", false)) {
                 val hiddenNum = getString(R.string.hiddenNum)
                 val hiddenAddress = "1000"
                 val hiddenInfo = PhoneData(hiddenNum, "", "", "1", hiddenAddress)
@@ -563,11 +562,10 @@ class ScreeningService : CallScreeningService() {
 
         } else {
 
-            val settingsSP = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
-            val ignoreContacts = settingsSP?.getBoolean("ignoreContacts", false) ?: false
+            val ignoreContacts = settings?.getBoolean("ignoreContacts", false) ?: false
             proceed = true
 
-            if (settingsSP != null && settingsSP.getBoolean("expectContacts", false) &&
+            if (settings != null && settings.getBoolean("expectContacts", false) &&
                     ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
                 if (isInContacts(applicationContext, info.phone)) {
@@ -597,7 +595,6 @@ class ScreeningService : CallScreeningService() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (callDetails.callDirection == Call.Details.DIRECTION_INCOMING) {
-                        val callerNumber = callDetails.extras
                         if (!wasRecentlyCalled(phoneNumberEditable)) {
                             recordCallAndAsk(info, 0)
 

@@ -166,8 +166,7 @@ class StatusFragment : Fragment() {
                 val ofText = getString(R.string.sAutoUpdateOf)
                 val kbytesText = getString(R.string.sAutoUpdateKbytes)
 
-                var count = 951
-                val version = Integer(count + 1)
+                val version = 952
 
 
                 val locale = Locale.getDefault().language + "-" + Locale.getDefault().country ?: "nn"
