@@ -7,15 +7,12 @@ import android.database.sqlite.SQLiteOpenHelper
 class CallsCacheHelper(context: Context) :
     SQLiteOpenHelper(context, "CallsCache", null, 4) {
 
-    val cuter: Int
-        get() {
-            val now = (System.currentTimeMillis() / 1000 - 864000).toString()
-            val db = writableDatabase
+    fun deleteOldCalls(): Int {
+        val now = (System.currentTimeMillis() / 1000 - 864000).toString()
+        val db = writableDatabase
 
-            return db.delete("CallsCache", "timestamp<?", arrayOf(now))
-        }
-
-    fun deleteOldCalls() = cuter
+        return db.delete("CallsCache", "timestamp<?", arrayOf(now))
+    }
 
     override fun onCreate(db: SQLiteDatabase?) {
         db?.execSQL("CREATE TABLE CallsCache(id INTEGER PRIMARY KEY AUTOINCREMENT,phone TEXT,timestamp INTEGER,date TEXT,company TEXT,type TEXT,type_data TEXT)")
