@@ -1,5 +1,5 @@
 package app.telecom
 
 object CallFlags {
-    var enabled = false
+    var updating = false
 }

@@ -51,7 +51,7 @@ class ServerJobsTest {
     private val main = app.getSharedPreferences("Main", 0)
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    @Before fun setUp() { CallFlags.enabled = false; server.start() }
+    @Before fun setUp() { CallFlags.updating = false; server.start() }
     @After fun tearDown() = server.stop()
 
     private fun waitFor(done: () -> Boolean) {
@@ -127,7 +127,7 @@ class ServerJobsTest {
         waitFor { status.text() == app.getString(R.string.sStatusUpdateCompleted) }
         assertUpdated()
         assertEquals("Database size: 10", status.text(R.id.dbSize))
-        assertTrue(status.button().isEnabled && !CallFlags.enabled)
+        assertTrue(status.button().isEnabled && !CallFlags.updating)
     }
 
     @Test fun refreshClickListenerStoresTheDatabaseAfterTheScreenClosed() {
@@ -135,7 +135,7 @@ class ServerJobsTest {
         val status = statusScreen(screen)
         RefreshClickListener(status).onClick(status.button())
         screen.pause().stop().destroy()
-        waitFor { !CallFlags.enabled }
+        waitFor { !CallFlags.updating }
         assertEquals(10, main.getInt("dbSize", 0))
     }
 
@@ -147,7 +147,7 @@ class ServerJobsTest {
 
     @Test fun refreshClickListenerWhileUpdatingOnlySaysSo() {
         val status = statusScreen()
-        CallFlags.enabled = true
+        CallFlags.updating = true
         RefreshClickListener(status).onClick(status.button())
         assertEquals(app.getString(R.string.sStatusAlreadyUpdating), status.text())
         assertTrue(status.button().isEnabled)
@@ -171,7 +171,7 @@ class ServerJobsTest {
     }
 
     @Test fun autoUpdateWhileUpdatingIsRescheduled() {
-        CallFlags.enabled = true
+        CallFlags.updating = true
         assertTrue(shadowOf(startJob(AutoUpdateService::class.java)).isRescheduleNeeded)
     }
 

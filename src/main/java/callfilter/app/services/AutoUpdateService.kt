@@ -46,9 +46,9 @@ class AutoUpdateService : JobService() {
     {
         Log.d("Callfilter", "AutoUpdate started!")
         // Only one update may run at a time
-        if (!CallFlags.enabled)
+        if (!CallFlags.updating)
         {
-            CallFlags.enabled = true
+            CallFlags.updating = true
             val context = this.applicationContext
 
             val tempName = "tempData" + (0..10000).random()
@@ -82,7 +82,7 @@ class AutoUpdateService : JobService() {
                     })
                     .start(object : OnDownloadListener {
                     override fun onError(error: com.downloader.Error?) {
-                        CallFlags.enabled = false
+                        CallFlags.updating = false
                         jobFinished(params, false)
                     }
 
@@ -138,7 +138,7 @@ class AutoUpdateService : JobService() {
                                 notificationManager.notify(notificationId, notification)
                             }
 
-                            CallFlags.enabled = false
+                            CallFlags.updating = false
 
                             val prefs = this@AutoUpdateService.applicationContext.getSharedPreferences("Main", Context.MODE_PRIVATE)
                             val editor = prefs?.edit()

@@ -15,13 +15,13 @@ class RefreshClickListener(
         fragment.requireView().findViewById<Button>(R.id.buttonRefresh).isEnabled = false
         fragment.requireView().findViewById<Button>(R.id.buttonRefresh).isClickable = false
 
-        if(CallFlags.enabled){
+        if(CallFlags.updating){
             fragment.requireView().findViewById<TextView>(R.id.textUpdateStatus)?.text =
                 fragment.getString(R.string.sStatusAlreadyUpdating)
             fragment.requireView().findViewById<Button>(R.id.buttonRefresh)?.isEnabled = true
             fragment.requireView().findViewById<Button>(R.id.buttonRefresh)?.isClickable = true
         } else {
-            CallFlags.enabled = true
+            CallFlags.updating = true
 
             val nev1 = "tempData" + (0..10000).random().toString() //сгенерировать случайное имя
 

@@ -226,7 +226,7 @@ class StatusFragment : Fragment() {
                                     }
                                 }
 
-                                CallFlags.enabled = false
+                                CallFlags.updating = false
                                 activity?.runOnUiThread(java.lang.Runnable {
                                     if(filecount!=0){
                                         getView()?.findViewById<TextView>(R.id.textUpdateStatus)?.text = getString(R.string.sStatusUpdateCompleted)
@@ -251,7 +251,7 @@ class StatusFragment : Fragment() {
 
                         override fun onError(error: Error?) {
 
-                            CallFlags.enabled = false
+                            CallFlags.updating = false
 
                             getView()?.findViewById<TextView>(R.id.textUpdateStatus)?.text = getString(R.string.sStatusCouldNotConnect)
                             getView()?.findViewById<Button>(R.id.buttonRefresh)?.setEnabled(true)

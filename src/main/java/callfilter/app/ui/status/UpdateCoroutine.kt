@@ -63,7 +63,7 @@ class UpdateCoroutine(
     }
 
     private fun finish(message: Int) {
-        CallFlags.enabled = false
+        CallFlags.updating = false
         listener.fragment.context?.let { showStatus(it.getString(message)) }
         listener.fragment.view?.findViewById<Button>(R.id.buttonRefresh)?.isEnabled = true
         listener.fragment.view?.findViewById<Button>(R.id.buttonRefresh)?.isClickable = true
