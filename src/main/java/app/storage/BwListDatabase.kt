@@ -28,16 +28,16 @@ internal class BwListDatabase(context: Context) :
             db.insert("bwDB", null, values)
             db.close()
 
-            val db1 = RecentCallsDatabase(context)
+            val recentCalls = RecentCallsDatabase(context)
 
-            val phoneClass1 = PhoneData(bw.phone, "", "", "", "")
+            val phoneData = PhoneData(bw.phone, "", "", "", "")
 
-            phoneClass1.company = bw.name
+            phoneData.company = bw.name
 
-            phoneClass1.type = if (bw.type == 1) "1" else "5"
-            phoneClass1.typeData = if (bw.type == 1) "1091" else "5091"
+            phoneData.type = if (bw.type == 1) "1" else "5"
+            phoneData.typeData = if (bw.type == 1) "1091" else "5091"
 
-            db1.updateRecentCall(phoneClass1) //Заменяем данные
+            recentCalls.updateRecentCall(phoneData) //Заменяем данные
 
             return true
         } else{
@@ -98,18 +98,18 @@ internal class BwListDatabase(context: Context) :
                     //Если записи подобраны
                     if (c1!!.moveToFirst()) {
                         do {
-                            val cp = c1.getString(c1.getColumnIndex("phone"))
+                            val maskPhone = c1.getString(c1.getColumnIndex("phone"))
 
                             //Префикс маски до *
-                            var csn: String = cp.substringBefore("*")
+                            var maskPrefix: String = maskPhone.substringBefore("*")
 
-                            //Выберем из текущего номера часть по длине csn
+                            //Выберем из текущего номера часть по длине maskPrefix
 
-                            if (phone.length >= csn.length) {
-                                val b = phone.substring(0, csn.length)
+                            if (phone.length >= maskPrefix.length) {
+                                val phonePrefix = phone.substring(0, maskPrefix.length)
 
-                                //Если csn содержится в phone
-                                if (csn == b) {
+                                //Если maskPrefix содержится в phone
+                                if (maskPrefix == phonePrefix) {
 
                                     status = c1.getInt(c1.getColumnIndex("type"))
                                     name = c1.getString(c1.getColumnIndex("name"))

@@ -66,7 +66,7 @@ internal class RecentCallsDatabase(context: Context) :
         if (c.moveToFirst()) {
             do {
                 c.getInt(c.getColumnIndex("id"))
-                val phoneClass = PhoneData(
+                val phoneData = PhoneData(
                     c.getString(c.getColumnIndex("phone")),
                     c.getString(c.getColumnIndex("date")),
                     c.getString(c.getColumnIndex("company")) ?: "",
@@ -75,7 +75,7 @@ internal class RecentCallsDatabase(context: Context) :
                     c.getString(c.getColumnIndex("timestamp"))
                 )
 
-                callData.add(phoneClass)
+                callData.add(phoneData)
             } while (c.moveToNext())
         }
 
