@@ -77,14 +77,14 @@ class ScreeningService : CallScreeningService() {
                 else -> ""
             }
 
-            val company_flag = info.company != "0"
-            val otext = if (info.company == "" || !company_flag) {
+            val hasCompany = info.company != "0"
+            val text = if (info.company == "" || !hasCompany) {
                 category
             } else {
                 category + ", " + info.company
             }
 
-            NotificationHelper(applicationContext).showBlockedNotification(info.phone, otext)
+            NotificationHelper(applicationContext).showBlockedNotification(info.phone, text)
         }
     }
 
@@ -98,11 +98,11 @@ class ScreeningService : CallScreeningService() {
         val tz = TimeZone.getDefault()
         val df = SimpleDateFormat("dd.MM.yyyy H:mm", Locale.getDefault())
         df.timeZone = tz
-        val nowAsISO = df.format(Date())
+        val now = df.format(Date())
 
         val phoneData = PhoneData(
                         info.phone,
-                        nowAsISO,
+                        now,
                         info.company,
                         info.type,
                         info.typeData
@@ -152,13 +152,13 @@ class ScreeningService : CallScreeningService() {
 
 
 
-                val t: String = getString(R.string.sAskActionTitle)
-                val o_title = String.format(t, callerNumberEditable)
+                val titleFormat: String = getString(R.string.sAskActionTitle)
+                val title = String.format(titleFormat, callerNumberEditable)
 
                 builder = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_help_circle)
                         .setColor(Color.argb(255, 255, 0, 0))
-                        .setContentTitle(o_title)
+                        .setContentTitle(title)
                         .setContentText(getString(R.string.sAskActionText))
                         .setLargeIcon(BitmapFactory.decodeResource(applicationContext.resources, R.drawable.ic_question))
                         .setAutoCancel(true)
@@ -185,11 +185,11 @@ class ScreeningService : CallScreeningService() {
         val tz = TimeZone.getDefault()
         val df = SimpleDateFormat("dd.MM.yyyy H:mm", Locale.getDefault())
         df.timeZone = tz
-        val nowAsISO = df.format(Date())
+        val now = df.format(Date())
 
         var phoneData = PhoneData(
                 info.phone,
-                nowAsISO,
+                now,
                 "",
                 "2",
                 "209"
@@ -198,7 +198,7 @@ class ScreeningService : CallScreeningService() {
         if (type != 1) {
             phoneData = PhoneData(
                     info.phone,
-                    nowAsISO,
+                    now,
                     "",
                     "4",
                     "409"
@@ -266,13 +266,13 @@ class ScreeningService : CallScreeningService() {
                 " LIMIT 1"
 
         var isCalled = true
-        var mTs = 1
+        var lastCallTime = 1
 
         try {
             val c: Cursor = db.rawQuery(sql, arrayOf(number))
             if (c.count == 1) {
                 c.moveToFirst()
-                mTs = c.getInt(c.getColumnIndex("timestamp"))
+                lastCallTime = c.getInt(c.getColumnIndex("timestamp"))
             }
             c.close()
 
@@ -284,7 +284,7 @@ class ScreeningService : CallScreeningService() {
 
         val timestamp = (System.currentTimeMillis() / 1000).toInt()
 
-        isCalled = timestamp - mTs < 240
+        isCalled = timestamp - lastCallTime < 240
 
         return isCalled
     }
@@ -349,15 +349,15 @@ class ScreeningService : CallScreeningService() {
 
             if (settings != null && settings.getBoolean("blockHiddenSet", false)) {
                 val hiddenNum = getString(R.string.hiddenNum)
-                val hiddenAddress = "1000"
-                val hiddenInfo = PhoneData(hiddenNum, "", "", "1", hiddenAddress)
+                val hiddenTypeData = "1000"
+                val hiddenInfo = PhoneData(hiddenNum, "", "", "1", hiddenTypeData)
                 showBlockNotification(hiddenInfo)
                 recordCallAndAsk(hiddenInfo, 0)
                 respondToCall(callDetails, buildRejectResponse())
             } else {
                 val hiddenNum = getString(R.string.hiddenNum)
-                val hiddenAddress = "5000"
-                val hiddenInfo = PhoneData(hiddenNum, "", "", "5", hiddenAddress)
+                val hiddenTypeData = "5000"
+                val hiddenInfo = PhoneData(hiddenNum, "", "", "5", hiddenTypeData)
                 recordCallAndAsk(hiddenInfo, 0)
                 respondToCall(callDetails, buildAllowResponse())
             }
@@ -443,15 +443,15 @@ class ScreeningService : CallScreeningService() {
 
             if (localNumber.length > 6) {
                 Log.d("Callfilter", "Number is not invalid, fire!!!")
-                val maybeZiks = applicationContext.filesDir.toString()
-                val zikFile = localNumber.substring(0, 3)
-                val LocalFile = maybeZiks + "/zzdata/db" + zikFile + ".zdata"
-                Log.d("Callfilter", "Filename is: " + LocalFile)
+                val filesPath = applicationContext.filesDir.toString()
+                val prefix = localNumber.substring(0, 3)
+                val dbFile = filesPath + "/zzdata/db" + prefix + ".zdata"
+                Log.d("Callfilter", "Filename is: " + dbFile)
 
                 var stream: BufferedInputStream? = null
 
                 try {
-                    stream = BufferedInputStream(FileInputStream(LocalFile), 1024)
+                    stream = BufferedInputStream(FileInputStream(dbFile), 1024)
                 } catch (e: FileNotFoundException) {
                     Log.d("Callfilter", "File not found, call allowed")
                 }
@@ -459,9 +459,9 @@ class ScreeningService : CallScreeningService() {
                 if (stream != null) {
 
                     var typeData: String = "0";
-                    val stlib = PhoneStreamReader(localNumber, stream)
+                    val reader = PhoneStreamReader(localNumber, stream)
 
-                    val shortPhone = stlib.phone.substring(3)
+                    val shortPhone = reader.phone.substring(3)
                     val longPhone = shortPhone.toLong()
 
 
@@ -474,27 +474,27 @@ class ScreeningService : CallScreeningService() {
 
                     try {
                         val start = System.currentTimeMillis()
-                        val magicHeader = stlib.readString(stlib.stream, 2)
+                        val magicHeader = reader.readString(reader.stream, 2)
                         if (!magicHeader.startsWith("ZI", false)) {
                             throw InvalidObjectException("Invalid header!")
                         }
-                        val count = stlib.readInt(stlib.stream)
+                        val count = reader.readInt(reader.stream)
                         Log.d("Callfilter", "Count: " + count)
-                        val infinity = stlib.readByte(stlib.stream)
+                        val infinity = reader.readByte(reader.stream)
                         println(infinity)
-                        var bLong = count
-                        while (bLong > 0L) {
-                            val theNumber = stlib.readInt(stlib.stream)
-                            val theData = stlib.readByte(stlib.stream)
+                        var left = count
+                        while (left > 0L) {
+                            val theNumber = reader.readInt(reader.stream)
+                            val theData = reader.readByte(reader.stream)
                             if (theNumber.toLong() == longPhone) {
                                 Log.d("Callfilter", "Catch it! Data for number is: " + theData.toInt())
                                 typeData = theData.toString()
                                 Log.d("Callfilter", "Data found, execution time is " + (System.currentTimeMillis() - start) + "ms")
                                 break
                             }
-                            bLong--
+                            left--
                         }
-                        if (bLong <= 0L) {
+                        if (left <= 0L) {
                             Log.d("Callfilter", "Data not found, execution time is " + (System.currentTimeMillis() - start) + "ms")
                         }
                     } catch (e: Exception) {
