@@ -23,7 +23,7 @@ class RefreshClickListener(
         } else {
             CallFlags.updating = true
 
-            val nev1 = "tempData" + (0..10000).random().toString() //сгенерировать случайное имя
+            val fileName = "tempData" + (0..10000).random().toString() //сгенерировать случайное имя
 
             val filePath = fragment.context?.cacheDir.toString() + "/"
 
@@ -34,7 +34,7 @@ class RefreshClickListener(
                     this,
                     "https://api.updates.example/zzdata776.zip",
                     filePath,
-                    nev1
+                    fileName
                 )
             )
         }

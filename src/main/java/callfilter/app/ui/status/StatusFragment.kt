@@ -56,22 +56,22 @@ class StatusFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        var isAvailabe = false
+        var isAvailable = false
 
         //auf aktuelle statux prüfen
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
 
-            isAvailabe = (activity?.applicationContext?.getSystemService(TelecomManager::class.java)?.defaultDialerPackage ?: false) == activity?.applicationContext?.packageName
+            isAvailable = (activity?.applicationContext?.getSystemService(TelecomManager::class.java)?.defaultDialerPackage ?: false) == activity?.applicationContext?.packageName
 
         }
         else{
 
             val roleManager = activity?.applicationContext?.getSystemService(Context.ROLE_SERVICE) as RoleManager
-            isAvailabe = roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
+            isAvailable = roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
 
         }
 
-        if(isAvailabe) {
+        if(isAvailable) {
 
             requireView().findViewById<Button>(R.id.button21).visibility = View.INVISIBLE
             requireView().findViewById<Button>(R.id.button22).visibility = View.INVISIBLE
@@ -155,9 +155,9 @@ class StatusFragment : Fragment() {
 
 
             //Neue Version laden
-            val zippath = ZipUrlHelper(context).getZipFile()
+            val zipUrl = ZipUrlHelper(context).getZipFile()
             val filename = ZipUrlHelper(context).getZipFileName()
-            val dirpath1 = ZipUrlHelper(context).getDirPath()
+            val dirPath = ZipUrlHelper(context).getDirPath()
 
 
             GlobalScope.launch {
@@ -173,15 +173,15 @@ class StatusFragment : Fragment() {
 
                 val key = requireContext().getSharedPreferences("Security", Context.MODE_PRIVATE)?.getString("key","") ?: ""
 
-                val locale2 = "$key--$locale"
+                val localizeId = "$key--$locale"
 
 
-                var title = "CallFilter $version $locale2"
+                var userAgent = "CallFilter $version $localizeId"
 
-                title += " (" + android.os.Build.BRAND + " " + android.os.Build.MODEL + ", API " + android.os.Build.VERSION.SDK_INT + ")"
+                userAgent += " (" + android.os.Build.BRAND + " " + android.os.Build.MODEL + ", API " + android.os.Build.VERSION.SDK_INT + ")"
 
-                val downloadId = PRDownloader.download(zippath, dirpath1, filename)
-                    .setUserAgent(title)
+                val downloadId = PRDownloader.download(zipUrl, dirPath, filename)
+                    .setUserAgent(userAgent)
                     .build()
                     .setOnStartOrResumeListener { }
                     .setOnPauseListener { }
@@ -207,19 +207,19 @@ class StatusFragment : Fragment() {
                                 var dir = File(context?.getFilesDir(), "zzdata")
                                 if (!dir.exists()) dir.mkdirs()
 
-                                Log.d("Callfilter",dirpath1 + "/" + filename)
+                                Log.d("Callfilter",dirPath + "/" + filename)
                                 Log.d("Callfilter",destinationPath)
-                                ZipExtractor().unzip(dirpath1, filename, destinationPath)
+                                ZipExtractor().unzip(dirPath, filename, destinationPath)
 
-                                val dltest = File(dirpath1 + filename)
-                                if (dltest.exists()) {
-                                    dltest.delete()
+                                val downloadedFile = File(dirPath + filename)
+                                if (downloadedFile.exists()) {
+                                    downloadedFile.delete()
                                 }
 
 
-                                var filecount = 0
+                                var dbSize = 0
                                 try {
-                                    filecount = File("" + context?.getFilesDir()+"/zzdata/","counter.dat").readText(Charsets.UTF_8).toInt()
+                                    dbSize = File("" + context?.getFilesDir()+"/zzdata/","counter.dat").readText(Charsets.UTF_8).toInt()
                                 } catch (ex: Exception) {
                                     activity?.runOnUiThread {
                                         getView()?.findViewById<TextView>(R.id.textUpdateStatus)?.text = getString(R.string.sStatusErrorWhileUpdatinf)
@@ -228,12 +228,12 @@ class StatusFragment : Fragment() {
 
                                 CallFlags.updating = false
                                 activity?.runOnUiThread(java.lang.Runnable {
-                                    if(filecount!=0){
+                                    if(dbSize!=0){
                                         getView()?.findViewById<TextView>(R.id.textUpdateStatus)?.text = getString(R.string.sStatusUpdateCompleted)
                                     }
 
                                     with (context?.getSharedPreferences("Main", Context.MODE_PRIVATE)?.edit()) {
-                                        this?.putInt("dbSize", filecount)
+                                        this?.putInt("dbSize", dbSize)
                                         this?.putString("dbUpdateDate",SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date()))
                                         this?.apply()
                                     }
