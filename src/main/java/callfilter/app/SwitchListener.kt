@@ -2,40 +2,40 @@ package callfilter.app
 
 import android.widget.CompoundButton
 
-class SwitchListener(val from: Int, val clazz: Any):
+class SwitchListener(val index: Int, val owner: Any):
     CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(button: CompoundButton?, check: Boolean) {
 
-        when (from) {
+        when (index) {
 
             // Just set settings
             0 -> {
-                val clz = clazz as unsafeSettings
-                if (check) unsafeSettings.saveUseMasks(clz, true)
-                    else unsafeSettings.saveUseMasks(clz, false)
+                val activity = owner as unsafeSettings
+                if (check) unsafeSettings.saveUseMasks(activity, true)
+                    else unsafeSettings.saveUseMasks(activity, false)
             }
 
             // Just set settings
             1 -> {
-                val clz = clazz as unsafeSettings
-                if (check) unsafeSettings.saveNotAsk(clz, true)
-                    else unsafeSettings.saveNotAsk(clz, false)
+                val activity = owner as unsafeSettings
+                if (check) unsafeSettings.saveNotAsk(activity, true)
+                    else unsafeSettings.saveNotAsk(activity, false)
             }
 
             // Just set settings
             2 -> {
-                val clz = clazz as unsafeSettings
-                if (check) unsafeSettings.saveBlockHidden(clz, true)
-                    else unsafeSettings.saveBlockHidden(clz, false)
+                val activity = owner as unsafeSettings
+                if (check) unsafeSettings.saveBlockHidden(activity, true)
+                    else unsafeSettings.saveBlockHidden(activity, false)
             }
 
             // Check permission required
             3 -> {
-                val clz = clazz as unsafeSettings
+                val activity = owner as unsafeSettings
                 when(check) {
-                    false -> unsafeSettings.setExpectContacts(clz, false)
-                    true -> unsafeSettings.setExpectContacts(clz, true)
+                    false -> unsafeSettings.setExpectContacts(activity, false)
+                    true -> unsafeSettings.setExpectContacts(activity, true)
                 }
             }
 

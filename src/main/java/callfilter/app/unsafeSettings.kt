@@ -143,7 +143,7 @@ class unsafeSettings : AppCompatActivity() {
         if (grantResults.isNotEmpty()
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            val isExpect: SharedPreferences.Editor? =
+            val editor: SharedPreferences.Editor? =
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED)
 
@@ -152,8 +152,8 @@ class unsafeSettings : AppCompatActivity() {
 
                 else null
 
-            isExpect?.putBoolean("expectContacts", true)
-            isExpect?.apply()
+            editor?.putBoolean("expectContacts", true)
+            editor?.apply()
 
         } else {
             Toast.makeText(

@@ -38,11 +38,11 @@ class CallListAdapter(list: List<PhoneData>, val context: AppCompatActivity) :
 		
 		holder.phoneText?.text = item.phone
 		val ctx = holder.phoneText?.context
-		val rayToday = ctx?.getString(R.string.sRecentToday)
-		val rayYest = ctx?.getString(R.string.sRecentYesterday)
+		val todayText = ctx?.getString(R.string.sRecentToday)
+		val yesterdayText = ctx?.getString(R.string.sRecentYesterday)
 		holder.dateText?.text = item.date
-			.replace(holder.todayDate, "$rayToday,")
-			.replace(holder.yesterdayDate, "$rayYest,")
+			.replace(holder.todayDate, "$todayText,")
+			.replace(holder.yesterdayDate, "$yesterdayText,")
 		
 		var typeIsCategory = ""
 		if (item.typeData == "0") {
@@ -140,7 +140,7 @@ class CallListAdapter(list: List<PhoneData>, val context: AppCompatActivity) :
 					itemLongClickBool = true
 
 					ctx?.let {
-						RecentFragment.activityLongClick(holder.itemView, holder, it)
+						RecentFragment.markLongClickedRow(holder.itemView, holder, it)
 					}
 				}
 				true -> {
@@ -150,7 +150,7 @@ class CallListAdapter(list: List<PhoneData>, val context: AppCompatActivity) :
 					itemLongClickBool = false
 
 					ctx?.let {
-						RecentFragment.backgroundExec(holder.itemView, holder, it)
+						RecentFragment.unmarkLongClickedRow(holder.itemView, holder, it)
 					}
 				}
 			}

@@ -20,14 +20,14 @@ class AddBWfromNotification : BroadcastReceiver() {
 
                 val phone = intent.getStringExtra("phone")
                 if (phone != null) {
-                    val st = BwItem(phone, 2, "")
+                    val item = BwItem(phone, 2, "")
 
-                    BwListDatabase(context).addEntry(st, context)
+                    BwListDatabase(context).addEntry(item, context)
 
-                    val mess = context.getString(R.string.sBwAddedWhiteToast)
-                    val new = String.format(mess, phone)
+                    val message = context.getString(R.string.sBwAddedWhiteToast)
+                    val text = String.format(message, phone)
 
-                    Toast.makeText(context, new, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
                 }
             }
 

@@ -25,9 +25,9 @@ class UpdateReceiver : BroadcastReceiver() {
 
         if (context != null) {
             Log.d("Callfilter","UpdateReceiver context is not null!")
-            val ja = JobHelper()
-            if (!ja.isJobScheduled(context))
-                ja.scheduleAutoUpdate(context, 28800000L)
+            val jobHelper = JobHelper()
+            if (!jobHelper.isJobScheduled(context))
+                jobHelper.scheduleAutoUpdate(context, 28800000L)
         }
     }
 

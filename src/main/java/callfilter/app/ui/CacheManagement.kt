@@ -31,8 +31,8 @@ class CacheManagement : AppCompatActivity() {
         blockListTextView.text = blockList
         val button = findViewById<Button>(R.id.button37)
         button.setOnClickListener {
-            val callsCacheIgnoreEntity = CallsCacheHelper(this)
-            val db = callsCacheIgnoreEntity.writableDatabase
+            val cacheHelper = CallsCacheHelper(this)
+            val db = cacheHelper.writableDatabase
             db.delete("CallsCache", null, null)
             db.close()
             blockList = getPhoneList()
@@ -70,13 +70,13 @@ class CacheManagement : AppCompatActivity() {
                     do {
                         val id = cursor!!.getInt(cursor!!.getColumnIndex("id"))
                         val phone = cursor!!.getString(cursor!!.getColumnIndex("phone"))
-                        val category = cursor!!.getString(cursor!!.getColumnIndex("date"))
-                        var what = cursor!!.getString(cursor!!.getColumnIndex("company"))
-                        if (what == null) what = ""
+                        val date = cursor!!.getString(cursor!!.getColumnIndex("date"))
+                        var company = cursor!!.getString(cursor!!.getColumnIndex("company"))
+                        if (company == null) company = ""
                         val type = cursor!!.getString(cursor!!.getColumnIndex("type"))
                         val typeData = cursor!!.getString(cursor!!.getColumnIndex("type_data"))
                         val timestamp = cursor!!.getString(cursor!!.getColumnIndex("timestamp"))
-                        val phoneData = PhoneData(phone, category, what, type, typeData, timestamp)
+                        val phoneData = PhoneData(phone, date, company, type, typeData, timestamp)
                         records.add(phoneData)
                     } while (cursor!!.moveToNext())
                 }

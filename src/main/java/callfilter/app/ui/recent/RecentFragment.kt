@@ -35,7 +35,7 @@ class RecentFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        val notificationsViewModel =
+        val recentViewModel =
                 ViewModelProvider(this).get(RecentViewModel::class.java)
         val root = inflater.inflate(R.layout.fragment_recent, container, false)
         setHasOptionsMenu(true)
@@ -102,11 +102,11 @@ class RecentFragment : Fragment() {
 
     companion object {
         // Marks the long-clicked row while its block is open
-        fun activityLongClick(view: View, holder: RecentViewHolder, context: Context) {
+        fun markLongClickedRow(view: View, holder: RecentViewHolder, context: Context) {
             view.setBackgroundColor(Color.LTGRAY)
         }
 
-        fun backgroundExec(view: View, holder: RecentViewHolder, context: Context) {
+        fun unmarkLongClickedRow(view: View, holder: RecentViewHolder, context: Context) {
             view.setBackgroundColor(Color.TRANSPARENT)
         }
     }
