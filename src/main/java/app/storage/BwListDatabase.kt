@@ -85,13 +85,13 @@ internal class BwListDatabase(context: Context) :
 
                     var bwItems: MutableList<BwItem> = ArrayList()
 
-                    val countQuery = "SELECT  * FROM bwDB WHERE phone LIKE '%*' LIMIT 1000"
+                    val masksQuery = "SELECT  * FROM bwDB WHERE phone LIKE '%*' LIMIT 1000"
 
                     var c1: Cursor? = null
                     try {
-                        c1 = db.rawQuery(countQuery, null)
+                        c1 = db.rawQuery(masksQuery, null)
                     } catch (e: SQLiteException) {
-                        db.execSQL(countQuery)
+                        db.execSQL(masksQuery)
                         return BwAnswer(status, name)
                     }
 

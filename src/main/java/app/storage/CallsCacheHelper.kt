@@ -8,10 +8,10 @@ class CallsCacheHelper(context: Context) :
     SQLiteOpenHelper(context, "CallsCache", null, 4) {
 
     fun deleteOldCalls(): Int {
-        val now = (System.currentTimeMillis() / 1000 - 864000).toString()
+        val tenDaysAgo = (System.currentTimeMillis() / 1000 - 864000).toString()
         val db = writableDatabase
 
-        return db.delete("CallsCache", "timestamp<?", arrayOf(now))
+        return db.delete("CallsCache", "timestamp<?", arrayOf(tenDaysAgo))
     }
 
     override fun onCreate(db: SQLiteDatabase?) {
