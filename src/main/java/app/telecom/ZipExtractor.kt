@@ -34,7 +34,6 @@ class ZipExtractor {
                     zin.closeEntry()
                 }
             }
-            zin.close()
             return true;
         } catch (e: IOException) {
             e.printStackTrace()
