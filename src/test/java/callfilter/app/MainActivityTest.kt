@@ -1,6 +1,5 @@
 package callfilter.app
 
-import android.os.Looper
 import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertNotNull
@@ -8,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -20,11 +18,11 @@ class MainActivityTest {
 
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         nav.selectedItemId = R.id.navigation_recent
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNotNull(activity.findViewById<View>(R.id.recentList))
 
         nav.selectedItemId = R.id.navigation_settings
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNotNull(activity.findViewById<View>(R.id.blackListButton))
     }
 }

@@ -6,7 +6,6 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Intent
-import android.os.Looper
 import android.os.PersistableBundle
 import android.widget.Button
 import android.widget.EditText
@@ -59,7 +58,7 @@ class ServerJobsTest {
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
     }
 

@@ -5,12 +5,12 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.telecom.Call
 import android.telecom.InCallAdapter
 import android.telecom.InCallService
 import android.telecom.Phone
 import app.telecom.CallManager
+import callfilter.app.idle
 import callfilter.app.ringingCall
 import callfilter.app.services.AutoUpdateService
 import callfilter.app.services.CallService
@@ -56,7 +56,6 @@ class ReceiversAndCallServiceTest {
         val call = ReflectionHelpers.callConstructor(Call::class.java, from(Phone::class.java, null),
             from(String::class.java, "c"), from(InCallAdapter::class.java, null), from(Int::class.java, Call.STATE_RINGING),
             from(String::class.java, app.packageName), from(Int::class.java, 35))
-        val idle = { shadowOf(Looper.getMainLooper()).idle() }
 
         service.onCallAdded(call)
         assertSame(call, CallManager.currentCall)
@@ -76,7 +75,7 @@ class ReceiversAndCallServiceTest {
         val telecom = IInCallService.Stub.asInterface(service.onBind(Intent(InCallService.SERVICE_INTERFACE)))
         telecom.setInCallAdapter(null)
         telecom.addCall(ringingCall("+79001234567"))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("+79001234567", CallManager.currentCall!!.details.handle.schemeSpecificPart)
     }
 }
