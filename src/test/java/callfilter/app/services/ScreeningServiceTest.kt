@@ -15,6 +15,7 @@ import app.storage.BwListDatabase
 import app.storage.CallsCacheHelper
 import callfilter.app.screenCall
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ScreeningServiceTest {
@@ -61,7 +63,7 @@ class ScreeningServiceTest {
             }
         }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the large icons as the device does
     fun blackListRejectsAndNotifiesWhileNotifyIfBlockingIsOn() {
         bw("+79001112233", 1, "Quiet")
         bw(N, 1, "Spam Co")
@@ -72,6 +74,7 @@ class ScreeningServiceTest {
         assertEquals(REJECT, screen(N))
         assertEquals("Blocked: Your black list, Spam Co ($N)", nm.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(listOf(N, "1", "1091", "Spam Co", "0"), recent().last())
+        assertNotNull(nm.getNotification(1).getLargeIcon()) // ic_negative decodes as a bitmap
     }
 
     @Test
@@ -90,7 +93,7 @@ class ScreeningServiceTest {
         assertEquals(listOf("1", "1091", "Mask"), recent().last().subList(1, 4))
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the large icons as the device does
     fun unknownNumberIsAllowedAndAskedUnlessNotAsk() {
         set("notAsk", true)
         assertEquals(ALLOW, screen("+79007654321"))
@@ -101,6 +104,7 @@ class ScreeningServiceTest {
         val ask = nm.getNotification(33)
         assertEquals("Unknown number $N", ask.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(3, ask.actions.size)
+        assertNotNull(ask.getLargeIcon()) // ic_question decodes as a bitmap
     }
 
     @Test
